@@ -40,8 +40,6 @@ import kotlin.math.sin
  * Wszystkie rysowane przez Compose Canvas.
  */
 
-private data class Zone(val name: String, val color: Color)
-
 /**
  * Bands are 0–24 CALM, 25–49 BUILDING, 50–74 LOADED, 75 and up TRIGGER, so each boundary value
  * belongs to the higher zone.

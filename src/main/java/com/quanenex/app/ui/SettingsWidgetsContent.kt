@@ -27,16 +27,16 @@ class SettingsWidgetsContent(
     private val showScenario: MutableState<Boolean>,
     private val showLiqs: MutableState<Boolean>,
     private val showRsi: MutableState<Boolean>,
-) : @Composable ColumnScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: ColumnScope) {
+    operator fun invoke(scope: ColumnScope) {
         Column(
             Modifier.padding(16.dp),
             verticalArrangement = Arrangement.Top,
             horizontalAlignment = Alignment.Start,
         ) {
             Text(
-                "WIDGET SECTIONS", color = Dim, fontSize = 11.sp,
+                "WIDGET SECTIONS", color = dim, fontSize = 11.sp,
                 fontWeight = FontWeight.Bold,
             )
             Spacer(Modifier.height(8.dp))
