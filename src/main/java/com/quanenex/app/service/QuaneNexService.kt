@@ -158,10 +158,11 @@ class QuaneNexService : Service() {
 
         // Check pre-cascade squeeze signals
         val preCascadeSide = json.optString("pre_cascade_side", "NONE")
-        // A squeeze alert fires only when the side differs from the last one alerted. A repeated
-        // SHORT stays silent until a "NONE" resets tracking. Returning here skips the cascade
-        // check for this payload.
-        if (preCascadeSide != "NONE" && preCascadeSide.isNotEmpty() && preCascadeSide != lastPreCascadeSide) {
+        // A squeeze alert fires only while the squeeze switch is on and when the side differs
+        // from the last one alerted. A repeated SHORT stays silent until a "NONE" resets
+        // tracking. Returning here skips the cascade check for this payload.
+        if (prefs.getBoolean("alerts_squeeze", true) &&
+            preCascadeSide != "NONE" && preCascadeSide.isNotEmpty() && preCascadeSide != lastPreCascadeSide) {
             val signals = json.optString("pre_cascade_signals", "")
             val price = json.optDouble("price", 0.0)
             val type = if (preCascadeSide == "SHORT") "SHORT SQUEEZE" else "LONG SQUEEZE"

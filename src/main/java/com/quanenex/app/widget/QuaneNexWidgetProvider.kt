@@ -251,6 +251,23 @@ class QuaneNexWidgetProvider : AppWidgetProvider() {
             v.setTextViewText(R.id.shortLiqNotional, if (shortNot > 0) "${"%.0f".format(shortNot)}M" else "—")
         }
 
+        // ── Sections switched off in Settings are hidden, whatever their data says ──
+        val prefs = context.getSharedPreferences("quanenex", Context.MODE_PRIVATE)
+        fun hideUnless(key: String, vararg ids: Int) {
+            if (!prefs.getBoolean(key, true)) ids.forEach { v.setViewVisibility(it, View.GONE) }
+        }
+        if (layoutId != R.layout.widget_small) {
+            hideUnless("show_rsi", R.id.rsiText)
+            hideUnless("show_hub", R.id.hubRow)
+            hideUnless("show_cascade", R.id.cascadeRow)
+        }
+        if (layoutId == R.layout.widget_full) {
+            hideUnless("show_oi", R.id.oiRegime, R.id.oiPct)
+            hideUnless("show_vmc", R.id.vmcState, R.id.vmcDetail)
+            hideUnless("show_precascade", R.id.preCascadeRow)
+            hideUnless("show_liqs", R.id.longLiqPrice, R.id.longLiqNotional, R.id.shortLiqPrice, R.id.shortLiqNotional)
+        }
+
         // ── Click → open app ──
         val openApp = Intent(context, MainActivity::class.java)
         // Using the widget id as the request code gives each widget its own PendingIntent.
