@@ -91,10 +91,10 @@ class ServiceTest {
         until("the first poll") { server.requestCount >= 2 }
         assertNull(QuaneNexService.latestData.get())
 
-        restBody = snapshot.toString()
+        restBody = snapshot.put("pre_cascade_side", "SHORT").toString()
         until("an accepted poll") { QuaneNexService.latestData.get() != null }
         until("the notification") { text(QuaneNexService.NOTIFICATION_ID) == "BTC $67250 | LONG 72%" }
-        // The snapshot's SHORT pre-cascade raises the squeeze warning.
+        // A new SHORT pre-cascade side raises the squeeze warning.
         until("the alert") { text(QuaneNexService.ALERT_NOTIF_ID)?.startsWith("QuaneNex · SHORT SQUEEZE WARNING") == true }
 
         // A socket message replaces latestData with no price check.

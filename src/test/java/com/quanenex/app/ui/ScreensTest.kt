@@ -57,11 +57,11 @@ class ScreensTest {
         val root = open()
         assertTrue(root.texts().contains("Waiting for data…"))
 
-        QuaneNexService.latestData.set(snapshot)
+        QuaneNexService.latestData.set(snapshot.put("pre_cascade_side", "SHORT").put("pre_cascade_signals", "funding flipped negative; OI up 2% while price flat"))
         Thread.sleep(1200)
         settle()
         val shown = root.texts()
-        for (s in listOf("$67,251", "-1.84% 24h", "Forecast LONG · 72%", "64", "LOADED", "↑ SHORT", "1.26%",
+        for (s in listOf("$67,251", "-1.84% 24h", "Forecast LONG · 72%", "38", "BUILDING", "↑ SHORT", "1.26%",
                 "RISING", "2.4×", "12.9 BTC", "0.042%", "SHORT SQUEEZE WARNING", "funding flipped negative"))
             assertTrue("$s in $shown", shown.contains(s))
     }

@@ -59,7 +59,7 @@ class WidgetTest {
     fun fullWidgetShowsEveryFieldAndOpensTheApp() {
         assertNull(refresh().findViewById(R.id.priceText))
 
-        QuaneNexService.latestData.set(snapshot)
+        QuaneNexService.latestData.set(snapshot.put("pre_cascade_side", "SHORT").put("pre_cascade_signals", "funding flipped negative; OI up 2% while price flat"))
         val v = resize(300, 260)
         assertEquals("$67251", v.text(R.id.priceText))
         assertEquals("-1.84%", v.text(R.id.changeText))
@@ -84,7 +84,7 @@ class WidgetTest {
         assertEquals("POC +0.50% · RISING", v.text(R.id.vmcDetail))
         assertEquals(true, v.shown(R.id.preCascadeRow))
         assertEquals("SHORT", v.text(R.id.preCascadeSide))
-        assertEquals(snapshot.getString("pre_cascade_signals").take(80), v.text(R.id.preCascadeSignals))
+        assertEquals("funding flipped negative; OI up 2% while price flat", v.text(R.id.preCascadeSignals))
         assertEquals("$66100 13M $68400 8M", listOf(R.id.longLiqPrice, R.id.longLiqNotional, R.id.shortLiqPrice,
             R.id.shortLiqNotional).joinToString(" ") { v.text(it) })
 
