@@ -112,7 +112,7 @@ fun VoltRoot() {
         }
     }
 
-    MaterialTheme(colorScheme = darkColorScheme(primary = blue, background = bg, surface = bgCard)) {
+    MaterialTheme(colorScheme = darkColorScheme(primary = blue, onPrimary = txt, background = bg, surface = bgCard)) {
         Scaffold(containerColor = bg, bottomBar = {
             NavigationBar(containerColor = bgCard) {
                 screens.forEach { s ->
