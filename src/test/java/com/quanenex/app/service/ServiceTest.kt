@@ -68,8 +68,8 @@ class ServiceTest {
         server.shutdown()
     }
 
-    private fun until(what: String, cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + 8000
+    private fun until(what: String, seconds: Int = 8, cond: () -> Boolean) {
+        val end = System.currentTimeMillis() + 1000L * seconds
         while (!cond()) {
             assertTrue("timed out waiting for $what", System.currentTimeMillis() < end)
             Thread.sleep(20)
@@ -97,10 +97,10 @@ class ServiceTest {
         // A new SHORT pre-cascade side raises the squeeze warning.
         until("the alert") { text(QuaneNexService.ALERT_NOTIF_ID)?.startsWith("QuaneNex · SHORT SQUEEZE WARNING") == true }
 
-        // A socket message replaces latestData with no price check.
+        // The socket refused at the start is tried again after 15 s; a message replaces
+        // latestData with no price check.
         acceptSocket = true
-        service.get().connectWs()
-        until("the socket") { socket != null }
+        until("the socket to reconnect", 25) { socket != null }
         socket!!.send("""{"price": 0, "forecast": "SHORT", "forecast_conf": 55}""")
         until("the socket message") { QuaneNexService.latestData.get()?.optString("forecast") == "SHORT" }
         until("the notification") { text(QuaneNexService.NOTIFICATION_ID) == "BTC ... | WS SHORT 55%" }
