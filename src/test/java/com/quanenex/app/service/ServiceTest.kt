@@ -84,7 +84,7 @@ class ServiceTest {
     @Test
     fun monitorPollsRestAndFollowsTheSocket() {
         acceptSocket = false
-        val service = Robolectric.buildService(QuaneNexService::class.java).create().startCommand(0, 1)
+        val monitor = Robolectric.buildService(QuaneNexService::class.java).create().startCommand(0, 1)
         assertEquals("⚡ QuaneNex | BTC · Connecting...", text(QuaneNexService.NOTIFICATION_ID))
 
         // Price 0 without hermes_ok is not accepted.
@@ -108,15 +108,15 @@ class ServiceTest {
         // Stop: the monitor is asked to stop, and as Android destroys it the socket closes.
         QuaneNexService.stop(app)
         assertEquals(QuaneNexService::class.java.name, shadowOf(app).nextStoppedService.component!!.className)
-        service.destroy()
+        monitor.destroy()
         assertEquals(1000, closes.poll(5, TimeUnit.SECONDS))
     }
 
     @Test
     fun stopActionEndsTheServiceWithoutItsNotification() {
-        val service = Robolectric.buildService(QuaneNexService::class.java,
+        val monitor = Robolectric.buildService(QuaneNexService::class.java,
             Intent(app, QuaneNexService::class.java).setAction(QuaneNexService.ACTION_STOP)).create().startCommand(0, 1)
-        assertTrue(shadowOf(service.get()).isStoppedBySelf)
+        assertTrue(shadowOf(monitor.get()).isStoppedBySelf)
         assertNull(notifications.getNotification(QuaneNexService.NOTIFICATION_ID))
         assertEquals(0, server.requestCount)
     }
