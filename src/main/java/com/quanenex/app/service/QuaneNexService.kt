@@ -142,6 +142,7 @@ class QuaneNexService : Service() {
         } catch (_: Exception) {}
     }
 
+    @Synchronized
     private fun checkAlerts(json: JSONObject) {
         val now = System.currentTimeMillis()
         // One cooldown covers both alert kinds, so an alert at t=0 blocks all alerts until
@@ -208,6 +209,8 @@ class QuaneNexService : Service() {
         val wsUrl = prefs.getString("ws_url", "ws://203.0.113.10:8765")
             ?: "ws://203.0.113.10:8765"
         val request = Request.Builder().url(wsUrl).build()
+        // A socket still open from an earlier start is closed, so that one socket feeds the service.
+        ws?.close(1000, "Reconnecting")
         ws = wsClient.newWebSocket(request, object : WebSocketListener() {
             override fun onOpen(webSocket: WebSocket, response: Response) {
                 updateNotification("BTC · Live", "WS Connected")
@@ -230,12 +233,12 @@ class QuaneNexService : Service() {
                 } catch (_: Exception) {}
             }
             override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
-                // After a failure, the socket is rebuilt after 15 s. connectWs replaces ws with
-                // the new socket.
-                scope.launch { delay(15000); connectWs() }
+                // After a failure, the socket is rebuilt after 15 s, unless a later connectWs has
+                // replaced it by then. connectWs replaces ws with the new socket.
+                scope.launch { delay(15000); if (webSocket == ws) connectWs() }
             }
             override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
-                scope.launch { delay(15000); connectWs() }
+                scope.launch { delay(15000); if (webSocket == ws) connectWs() }
             }
         })
     }

@@ -105,6 +105,12 @@ class ServiceTest {
         until("the socket message") { QuaneNexService.latestData.get()?.optString("forecast") == "SHORT" }
         until("the notification") { text(QuaneNexService.NOTIFICATION_ID) == "BTC ... | WS SHORT 55%" }
 
+        // A second start command closes the open socket before it opens the next.
+        val first = socket
+        monitor.startCommand(0, 2)
+        assertEquals(1000, closes.poll(5, TimeUnit.SECONDS))
+        until("the next socket") { socket !== first }
+
         // Stop: the monitor is asked to stop, and as Android destroys it the socket closes.
         QuaneNexService.stop(app)
         assertEquals(QuaneNexService::class.java.name, shadowOf(app).nextStoppedService.component!!.className)
