@@ -24,6 +24,7 @@ import androidx.compose.ui.graphics.Path
 import androidx.compose.ui.graphics.StrokeCap
 import androidx.compose.ui.graphics.drawscope.DrawScope
 import androidx.compose.ui.graphics.drawscope.Stroke
+import androidx.compose.ui.graphics.drawscope.rotate
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -85,21 +86,27 @@ fun CascadeDial(prob: Int, side: String = "", modifier: Modifier = Modifier, dia
                     topLeft = topLeft, size = arcSize,
                     style = Stroke(width = stroke, cap = StrokeCap.Round)
                 )
-                // Value arc z gradientem zone
+                // Value arc z gradientem zone. A sweep gradient starts at 3 o'clock, so the arc is
+                // drawn rotated by startAngle and each stop is its value's share of the 240° sweep.
+                // The gap fades back to the first colour, which the round cap at 0 reaches into.
+                val zoneSweep = sweepTotal / 360f
                 val zoneBrush = Brush.sweepGradient(
                     0f to Color(0xFF00D4AA),
-                    0.33f to Color(0xFFF0B429),
-                    0.55f to Color(0xFFFF8C42),
-                    0.72f to Color(0xFFFF4757),
-                    1.0f to Color(0xFFFF4757),
+                    0.33f * zoneSweep to Color(0xFFF0B429),
+                    0.55f * zoneSweep to Color(0xFFFF8C42),
+                    0.72f * zoneSweep to Color(0xFFFF4757),
+                    1.0f * zoneSweep to Color(0xFFFF4757),
+                    1.0f to Color(0xFF00D4AA),
                 )
                 // Sweep is proportional to the value: 50 gives 120°, ending straight up at 270°.
-                drawArc(
-                    brush = zoneBrush,
-                    startAngle = startAngle, sweepAngle = sweepTotal * (animated / 100f), useCenter = false,
-                    topLeft = topLeft, size = arcSize,
-                    style = Stroke(width = stroke, cap = StrokeCap.Round)
-                )
+                rotate(startAngle) {
+                    drawArc(
+                        brush = zoneBrush,
+                        startAngle = 0f, sweepAngle = sweepTotal * (animated / 100f), useCenter = false,
+                        topLeft = topLeft, size = arcSize,
+                        style = Stroke(width = stroke, cap = StrokeCap.Round)
+                    )
+                }
                 // Needle — line z centra do peak
                 val needleAngle = Math.toRadians((startAngle + animated / 100f * sweepTotal).toDouble())
                 val cx = size.width / 2; val cy = size.height / 2
