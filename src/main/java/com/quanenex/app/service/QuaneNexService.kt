@@ -111,7 +111,7 @@ class QuaneNexService : Service() {
     }
 
     private fun fetchRestState() {
-        val apiUrl = getSharedPreferences("quanenex", 0)
+        val apiUrl = getSharedPreferences("quanenex", Context.MODE_PRIVATE)
             .getString("api_url", "http://203.0.113.10:8080") ?: "http://203.0.113.10:8080"
         try {
             val req = Request.Builder().url("$apiUrl/api/ws-state").build()
@@ -149,7 +149,7 @@ class QuaneNexService : Service() {
         // t=60000. While blocked, lastPreCascadeSide is not reset either.
         if (now - lastAlertTime < ALERT_COOLDOWN_MS) return
 
-        val prefs = getSharedPreferences("quanenex", 0)
+        val prefs = getSharedPreferences("quanenex", Context.MODE_PRIVATE)
         val alertsEnabled = prefs.getBoolean("alerts_enabled", true)
         if (!alertsEnabled) return
 
@@ -205,7 +205,7 @@ class QuaneNexService : Service() {
     }
 
     fun connectWs() {
-        val prefs = getSharedPreferences("quanenex", 0)
+        val prefs = getSharedPreferences("quanenex", Context.MODE_PRIVATE)
         val wsUrl = prefs.getString("ws_url", "ws://203.0.113.10:8765")
             ?: "ws://203.0.113.10:8765"
         val request = Request.Builder().url(wsUrl).build()
