@@ -39,7 +39,7 @@ internal class AlertsCardContent(
      */
     @Composable
     fun ColumnScope.Content() {
-                  Column(modifier = Modifier.padding(16.dp), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
+                  Column(modifier = Modifier.padding(16.dp)) {
                     Text("NOTIFICATION SETTINGS", color = dim, fontSize = 11.sp, fontWeight = FontWeight.Bold)
                     Spacer(Modifier.height(12.dp))
 

@@ -17,7 +17,9 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.geometry.CornerRadius
 import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.Path
@@ -73,7 +75,7 @@ fun CascadeDial(prob: Int, side: String = "", modifier: Modifier = Modifier, dia
                 // inset.
                 val stroke = size.minDimension * 0.11f
                 val pad = stroke / 2 + 4.dp.toPx()
-                val arcSize = androidx.compose.ui.geometry.Size(size.width - pad * 2, size.height - pad * 2)
+                val arcSize = Size(size.width - pad * 2, size.height - pad * 2)
                 val topLeft = Offset(pad, pad)
                 // Angles run clockwise from 3 o'clock, so starting at 150° and sweeping 240°
                 // leaves a 120° gap centred at the bottom.
@@ -191,7 +193,7 @@ fun LiqLadder(price: Double, poc: Double, rungs: List<LiqRung>, modifier: Modifi
         // SHORT rungs — top
         shorts.forEach { rung -> LadderRow(rung, maxUsd, red) }
         // Current price marker
-        Row(Modifier.fillMaxWidth().padding(horizontal = 0.dp, vertical = 5.dp),
+        Row(Modifier.fillMaxWidth().padding(vertical = 5.dp),
             verticalAlignment = Alignment.CenterVertically) {
             Canvas(Modifier.size(34.dp, 2.dp)) {
                 drawLine(Color(0xFF3B82F6), Offset(0f, 0f), Offset(size.width, 0f), strokeWidth = size.height, cap = StrokeCap.Round)
@@ -217,7 +219,7 @@ private fun LadderRow(rung: LiqRung, maxUsd: Double, color: Color) {
     // The 8% minimum keeps small rungs visible: 500 against a 20000 maximum would be 2.5%.
     val barFrac = (rung.usd / maxUsd).toFloat().coerceIn(0.08f, 1f)
     Row(
-        Modifier.fillMaxWidth().padding(horizontal = 0.dp, vertical = 3.dp),
+        Modifier.fillMaxWidth().padding(vertical = 3.dp),
         verticalAlignment = Alignment.CenterVertically
     ) {
         Text(rung.side, modifier = Modifier.width(38.dp), color = color, fontSize = 9.sp, fontWeight = FontWeight.Bold)
@@ -225,13 +227,13 @@ private fun LadderRow(rung: LiqRung, maxUsd: Double, color: Color) {
             Canvas(modifier = Modifier.fillMaxWidth().height(14.dp)) {
                 drawRoundRect(
                     color = color.copy(alpha = 0.16f),
-                    size = androidx.compose.ui.geometry.Size(size.width, size.height),
-                    cornerRadius = androidx.compose.ui.geometry.CornerRadius(6f, 6f),
+                    size = Size(size.width, size.height),
+                    cornerRadius = CornerRadius(6f, 6f),
                 )
                 drawRoundRect(
                     color = color.copy(alpha = 0.55f),
-                    size = androidx.compose.ui.geometry.Size(size.width * barFrac, size.height),
-                    cornerRadius = androidx.compose.ui.geometry.CornerRadius(6f, 6f),
+                    size = Size(size.width * barFrac, size.height),
+                    cornerRadius = CornerRadius(6f, 6f),
                 )
             }
         }

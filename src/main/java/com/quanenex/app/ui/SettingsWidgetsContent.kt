@@ -1,7 +1,6 @@
 package com.quanenex.app.ui
 
 import android.content.SharedPreferences
-import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Spacer
@@ -10,7 +9,6 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
-import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
@@ -30,11 +28,7 @@ class SettingsWidgetsContent(
 ) {
     @Composable
     operator fun invoke(scope: ColumnScope) {
-        Column(
-            Modifier.padding(16.dp),
-            verticalArrangement = Arrangement.Top,
-            horizontalAlignment = Alignment.Start,
-        ) {
+        Column(Modifier.padding(16.dp)) {
             Text(
                 "WIDGET SECTIONS", color = dim, fontSize = 11.sp,
                 fontWeight = FontWeight.Bold,

@@ -282,7 +282,7 @@ class QuaneNexWidgetProvider : AppWidgetProvider() {
      * Resizing changes the min width and height, so the views are rebuilt to pick the matching
      * layout.
      */
-    override fun onAppWidgetOptionsChanged(context: Context, mgr: AppWidgetManager, id: Int, newOptions: android.os.Bundle) {
+    override fun onAppWidgetOptionsChanged(context: Context, mgr: AppWidgetManager, id: Int, newOptions: Bundle) {
         // Rebuild when resized
         val data = QuaneNexService.latestData.get()
         val views = buildViews(context, mgr, id, data)
