@@ -18,7 +18,6 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Button
-import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
@@ -191,7 +190,6 @@ private fun SettingsScreen(prefs: SharedPreferences) {
         SettingsWidgetsContent(prefs, flag("show_hub"), flag("show_oi"), flag("show_vmc"), flag("show_cascade"),
             flag("show_precascade"), flag("show_scenario"), flag("show_liqs"), flag("show_rsi"))
     }
-    val buttons = ButtonDefaults.buttonColors(containerColor = blue)
     Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState())) {
         Column(cardModifier.padding(16.dp)) {
             Text("BACKEND", color = dim, fontSize = 11.sp, fontWeight = FontWeight.Bold)
@@ -205,12 +203,12 @@ private fun SettingsScreen(prefs: SharedPreferences) {
                 // The monitor reads both endpoints as it connects, so it is restarted to use them.
                 QuaneNexService.stop(context)
                 QuaneNexService.start(context)
-            }, colors = buttons) { Text("Save") }
+            }) { Text("Save") }
         }
         Column(cardModifier.padding(16.dp)) {
             Text("MONITOR", color = dim, fontSize = 11.sp, fontWeight = FontWeight.Bold)
             Row {
-                Button(onClick = { QuaneNexService.start(context) }, colors = buttons) { Text("Start") }
+                Button(onClick = { QuaneNexService.start(context) }) { Text("Start") }
                 Spacer(Modifier.width(8.dp))
                 OutlinedButton(onClick = { QuaneNexService.stop(context) }) { Text("Stop", color = txt) }
             }
@@ -230,7 +228,7 @@ private fun ExplainSheet(explainKey: MutableState<String>) {
             Spacer(Modifier.height(8.dp))
             Text(sheet?.optString("body") ?: "", color = dim, fontSize = 14.sp)
             Spacer(Modifier.height(16.dp))
-            Button(onClick = { explainKey.value = "" }, colors = ButtonDefaults.buttonColors(containerColor = blue)) {
+            Button(onClick = { explainKey.value = "" }) {
                 Text(Explain.cta(context))
             }
         }
